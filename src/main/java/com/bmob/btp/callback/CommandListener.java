@@ -1,0 +1,5 @@
+package com.bmob.btp.callback;
+
+public interface CommandListener extends BaseListener {
+	void onSuccess(String result);
+}

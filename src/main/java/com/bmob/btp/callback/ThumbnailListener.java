@@ -1,0 +1,5 @@
+package com.bmob.btp.callback;
+
+public interface ThumbnailListener extends BaseListener {
+	void onSuccess(String localPath, String url);
+}

@@ -1,0 +1,28 @@
+package com.bmob.utils;
+
+import java.net.Inet4Address;
+import java.net.InetAddress;
+import java.net.NetworkInterface;
+import java.util.Collections;
+import java.util.List;
+
+public final class This {
+	/** 本机第一个非回环地址，没有时为"" */
+	public static String C(boolean useIPv4) {
+		try {
+			for (NetworkInterface ni : Collections.list(NetworkInterface.getNetworkInterfaces())) {
+				for (InetAddress address : Collections.list(ni.getInetAddresses())) {
+					if (!address.isLoopbackAddress() && address instanceof Inet4Address == useIPv4) {
+						return address.getHostAddress();
+					}
+				}
+			}
+		} catch (Exception e) {}
+		return "";
+	}
+	
+	/** 缩放规格以","连接 */
+	public static String V(List<String> scaleModels) {
+		return String.join(",", scaleModels);
+	}
+}

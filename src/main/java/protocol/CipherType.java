@@ -1,0 +1,5 @@
+package protocol;
+
+public enum CipherType {
+	ONE_HAND, GET_DATA, UPLOAD
+}

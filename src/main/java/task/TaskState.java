@@ -1,0 +1,5 @@
+package task;
+
+public enum TaskState {
+	UPLOADING, ERROR, FINISHED
+}
