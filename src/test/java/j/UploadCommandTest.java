@@ -54,7 +54,6 @@ public class UploadCommandTest {
 	private final Context context = RuntimeEnvironment.getApplication();
 	private final Recorder listener = new Recorder();
 	private final ByteArrayOutputStream received = new ByteArrayOutputStream();
-	private UploadRequest request;
 	private TaskHandle handle;
 	private Channel channel;
 	private Thread peer;
@@ -64,7 +63,7 @@ public class UploadCommandTest {
 	public void setUp() throws Exception {
 		File file = folder.newFile("f.bin");
 		Files.write(file.toPath(), new byte[3 * UploadTask.BLOCK_SIZE + 1]);
-		request = new UploadRequest(file.getPath());
+		UploadRequest request = new UploadRequest(file.getPath());
 		handle = new TaskHandle(5, CipherType.UPLOAD, request, listener);
 		ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
 		channel = new Channel(new Connector(), new Socket(InetAddress.getLoopbackAddress(), server.getLocalPort()));
