@@ -65,6 +65,7 @@ public class GetDataCommand extends BaseCommand {
 				SdkError sdkError = SdkError.fromCode(state);
 				if (sdkError != SdkError.Success) {
 					BmobLog.i("CommandGetData-->状态码错误：" + state);
+					postError(handle.getListener(), state, SdkError.messageOf(sdkError));
 					return;
 				} else {
 					// 命令
@@ -185,6 +186,7 @@ public class GetDataCommand extends BaseCommand {
 				}
 			} catch (Exception e) {
 				BmobLog.i("CommandGetData(" + command + ")解析返回的数据出错：" + e);
+				postError(handle.getListener(), SdkError.SDK_ERROR_PARSE_EXCEPTION.getValue(), e.getMessage());
 			}
 		}
 	}

@@ -198,6 +198,8 @@ public class UploadCommand extends BaseCommand {
 				finish(dnsPath);
 			} catch (JSONException e) {
 				e.printStackTrace();
+				taskHandle.setState(TaskState.ERROR);
+				postError(uploadListener, SdkError.SDK_ERROR_PARSE_EXCEPTION.getValue(), e.getMessage());
 			}
 		}
 	}

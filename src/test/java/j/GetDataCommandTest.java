@@ -102,7 +102,6 @@ public class GetDataCommandTest {
 		assertEquals(Arrays.asList("error:30006 report failed"), run(0, 2, "{\"r\":0}"));
 		assertEquals(Arrays.asList("error:30102 slicing failed"), run(0, 4, "{\"flag\":2}"));
 		assertEquals(Arrays.asList("error:30007 play address conversion failed"), run(0, 5, "{\"type\":2,\"url\":\"\"}"));
-		// 状态码错误只记录日志
-		assertEquals(Arrays.asList(), run(1, 3, "{\"ip\":\"1.2.3.4\"}"));
+		assertEquals(Arrays.asList("error:30001 parse error"), run(1, 3, "{\"ip\":\"1.2.3.4\"}"));
 	}
 }
