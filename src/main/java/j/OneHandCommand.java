@@ -13,6 +13,7 @@ import crypto.CipherUtil;
 import crypto.TransportMessage;
 
 import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 
 import model.OneHandResponse;
 
@@ -89,7 +90,7 @@ public class OneHandCommand extends BaseCommand {
 				byte[] enData = new byte[8];
 				int t = ipBytes.length;
 				int n = 0;
-				byte[] keyBts = appKey.getBytes(com.bmob.utils.thing.jJ);
+				byte[] keyBts = appKey.getBytes(StandardCharsets.UTF_8);
 				// 先填入IP字节，不足8字节的部分用appKey补齐
 				for (int i = 0; i < enData.length; i++) {
 					if (i < t) {

@@ -1,5 +1,0 @@
-package com.bmob.utils;
-
-public final class thing {
-	public static final String jJ = "UTF-8";
-}
