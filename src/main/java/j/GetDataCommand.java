@@ -1,6 +1,7 @@
 package j;
 
 import android.content.Context;
+import android.text.TextUtils;
 
 import com.bmob.btp.callback.CommandListener;
 import com.bmob.btp.callback.CommonListener;
@@ -85,7 +86,7 @@ public class GetDataCommand extends BaseCommand {
 						DeveloperConfig response = new DeveloperConfig(json);
 						store.putString("userDns", response.getDns());
 						store.putString("userFileLimit", String.valueOf(response.getFileLimit()));
-						String scales = com.bmob.utils.This.V(response.getScaleModels());
+						String scales = TextUtils.join(",", response.getScaleModels());
 						store.putString("userScaleModels", scales);
 						store.putLong("server_interval", response.getServerInterval());
 						

@@ -4,7 +4,6 @@ import java.net.Inet4Address;
 import java.net.InetAddress;
 import java.net.NetworkInterface;
 import java.util.Collections;
-import java.util.List;
 
 public final class This {
 	/** 本机第一个非回环地址，没有时为"" */
@@ -19,10 +18,5 @@ public final class This {
 			}
 		} catch (Exception e) {}
 		return "";
-	}
-	
-	/** 缩放规格以","连接 */
-	public static String V(List<String> scaleModels) {
-		return String.join(",", scaleModels);
 	}
 }
