@@ -4,7 +4,7 @@
  */
 package stub;
 
-import com.bmob.utils.This;
+import com.bmob.utils.NetUtils;
 
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
@@ -62,7 +62,7 @@ public class FileServiceStub implements Runnable {
 	public static byte[] handshakeReply(String appKey, String host, int port) throws Exception {
 		byte[] key16 = new byte[16];
 		new SecureRandom().nextBytes(key16);
-		byte[] key8 = Arrays.copyOf(new InetSocketAddress(This.C(true), 0).getAddress().getAddress(), 8);
+		byte[] key8 = Arrays.copyOf(new InetSocketAddress(NetUtils.getIpAddress(true), 0).getAddress().getAddress(), 8);
 		System.arraycopy(appKey.getBytes(StandardCharsets.UTF_8), 0, key8, 4, 4);
 		byte[] json = ("{\"host\":\"" + host + "\",\"port\":" + port + "}").getBytes(StandardCharsets.UTF_8);
 		ByteArrayOutputStream reply = new ByteArrayOutputStream();

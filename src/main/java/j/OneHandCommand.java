@@ -85,7 +85,7 @@ public class OneHandCommand extends BaseCommand {
 				// 获取数据前一部分加密用到的用户信息
 				String appKey = AppConfig.getAppKey(context);
 				// 获取数据前一部分加密用到的用户IP
-				String ipData = com.bmob.utils.This.C(true);
+				String ipData = com.bmob.utils.NetUtils.getIpAddress(true);
 				byte[] ipBytes = new InetSocketAddress(ipData, 100).getAddress().getAddress();
 				byte[] enData = new byte[8];
 				int t = ipBytes.length;

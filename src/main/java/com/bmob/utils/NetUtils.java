@@ -5,9 +5,9 @@ import java.net.InetAddress;
 import java.net.NetworkInterface;
 import java.util.Collections;
 
-public final class This {
+public final class NetUtils {
 	/** 本机第一个非回环地址，没有时为"" */
-	public static String C(boolean useIPv4) {
+	public static String getIpAddress(boolean useIPv4) {
 		try {
 			for (NetworkInterface ni : Collections.list(NetworkInterface.getNetworkInterfaces())) {
 				for (InetAddress address : Collections.list(ni.getInetAddresses())) {
