@@ -103,13 +103,13 @@ public class GetDataCommand extends BaseCommand {
 						if (flag == 1) {
 							String un = response.getThumbnailName();
 							String dns = store.getValue("userDns", "");
-							final String shumbPath = dns + un;
+							final String thumbPath = dns + un;
 							final String localPath = response.getLocalPath();
 							postResponse(new Runnable() {
 								@Override
 								public final void run() {
 									if (listener != null) {
-										listener.onSuccess(localPath, shumbPath);
+										listener.onSuccess(localPath, thumbPath);
 									}
 								}
 							});
@@ -131,9 +131,9 @@ public class GetDataCommand extends BaseCommand {
 						String ip = response.getIp();//拿到外网Ip
 						long serverTime = response.getServerTime();//拿到服务器时间戳
 						long currentTime = System.currentTimeMillis() / 1000L;
-						long diffrence = currentTime- serverTime;
+						long difference = currentTime- serverTime;
 						store.putString("network_ip", ip);
-						store.putLong("server_interval", diffrence); //储存服务器时间差
+						store.putLong("server_interval", difference); //储存服务器时间差
 						CommandListener listener = (CommandListener) handle.getListener();
 						listener.onSuccess(ip);//回调给开发者
 					} else if (command == 4) {// 提交切片任务请求返回
@@ -170,12 +170,12 @@ public class GetDataCommand extends BaseCommand {
 						BmobLog.i("CommandGetData5---->转换播放地址并获取广告链接的请求返回：" + c);
 						final VideoPlayListener listener = (VideoPlayListener) handle.getListener();
 						VideoPlayResponse response = new VideoPlayResponse(json);
-						VideoPlayResponse thougsRes = response.decode(getCommand(), getCipherType());
-						byte rType = thougsRes.getType();
+						VideoPlayResponse decoded = response.decode(getCommand(), getCipherType());
+						byte rType = decoded.getType();
 						if (rType == 0) {
-							postVideoPlaySuccess(listener, thougsRes);
+							postVideoPlaySuccess(listener, decoded);
 						} else if (rType == 1) {
-							postVideoPlaySuccess(listener, thougsRes);
+							postVideoPlaySuccess(listener, decoded);
 						} else if (rType == 2) {
 							postError(listener, SdkError.SDK_ERROR_VIDEO_PLAY_CONVERT_FAIL.getValue(), SdkError.messageOf(SdkError.SDK_ERROR_VIDEO_PLAY_CONVERT_FAIL));
 						}

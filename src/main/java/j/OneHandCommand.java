@@ -72,14 +72,14 @@ public class OneHandCommand extends BaseCommand {
 				}
 				return;
 			} else {
-				byte[] encryptReceiveData = new byte[16];
-				// 加密数据
-				for (int i = 0; i < encryptReceiveData.length; i++) {
-					encryptReceiveData[i] = data[i + 1 + 2];
+				byte[] aesKey = new byte[16];
+				// AES密钥
+				for (int i = 0; i < aesKey.length; i++) {
+					aesKey[i] = data[i + 1 + 2];
 				}
-				byte[] desData = new byte[data.length - 1 - encryptReceiveData.length - 2];
+				byte[] desData = new byte[data.length - 1 - aesKey.length - 2];
 				for (int i = 0; i < desData.length; i++) {
-					desData[i] = data[i + 1 + encryptReceiveData.length + 2];
+					desData[i] = data[i + 1 + aesKey.length + 2];
 				}
 				
 				// 获取数据前一部分加密用到的用户信息
@@ -87,24 +87,24 @@ public class OneHandCommand extends BaseCommand {
 				// 获取数据前一部分加密用到的用户IP
 				String ipData = com.bmob.utils.NetUtils.getIpAddress(true);
 				byte[] ipBytes = new InetSocketAddress(ipData, 100).getAddress().getAddress();
-				byte[] enData = new byte[8];
+				byte[] desKey = new byte[8];
 				int t = ipBytes.length;
 				int n = 0;
 				byte[] keyBts = appKey.getBytes(StandardCharsets.UTF_8);
 				// 先填入IP字节，不足8字节的部分用appKey补齐
-				for (int i = 0; i < enData.length; i++) {
+				for (int i = 0; i < desKey.length; i++) {
 					if (i < t) {
-						enData[i] = ipBytes[i];
+						desKey[i] = ipBytes[i];
 					} else {
-						enData[i] = keyBts[n];
+						desKey[i] = keyBts[n];
 						n++;
 					}
 				}
 				
 				// 解密返回数据
-				byte[] finalKey = CipherUtil.decrypt(desData, encryptReceiveData, EncryptType.AES);// 用AES解密
-				finalKey = CipherUtil.decrypt(finalKey, enData, EncryptType.DES);// 用DES解密
-				TransportMessage tcMsg = new TransportMessage(finalKey, null, (byte) 1);
+				byte[] decrypted = CipherUtil.decrypt(desData, aesKey, EncryptType.AES);// 用AES解密
+				decrypted = CipherUtil.decrypt(decrypted, desKey, EncryptType.DES);// 用DES解密
+				TransportMessage tcMsg = new TransportMessage(decrypted, null, (byte) 1);
 				// 解密成功
 				String str = ByteUtil.toText(tcMsg.getBody());
 				JSONObject dJson = new JSONObject(str);

@@ -146,28 +146,28 @@ public class UploadCommand extends BaseCommand {
 		} else if (commandSign == CommandType.SIGN_SINGLE) {
 			uploadBlock(true, index);
 		} else if (commandSign == CommandType.SIGN_COMPLETED) {
-			String unNamee = response.getUrl();
+			String unName = response.getUrl();
 			PreferenceStore store = new PreferenceStore(context);
 			String dns = store.getValue("userDns", "");
-			String dnsPath = dns + unNamee;
+			String dnsPath = dns + unName;
 			postUploadSuccess(uploadListener, uploadTask.getFileName(), dnsPath);
 			finish(dnsPath);
 		}
 	}
 	
-	private void handleResponse(byte[] responData) {
-		byte command = responData[3];
+	private void handleResponse(byte[] responseData) {
+		byte command = responseData[3];
 		// 获取上次上传到的位置
 		int tLen = 0;
-		int length = uploadTask.getFileInfo().getIndexType();
-		if (length == 0) {
+		int indexType = uploadTask.getFileInfo().getIndexType();
+		if (indexType == 0) {
 			tLen = 2;
-		} else if (length == 1) {
+		} else if (indexType == 1) {
 			tLen = 4;
 		}
 		byte[] lastPos = new byte[tLen];
 		for (int i = 0; i < lastPos.length; i++) {
-			lastPos[i] = responData[i + 4];
+			lastPos[i] = responseData[i + 4];
 		}
 		int index = ByteUtil.toInt(lastPos);
 		
@@ -182,9 +182,9 @@ public class UploadCommand extends BaseCommand {
 		} else if (command == CommandType.SIGN_SINGLE) {
 			uploadBlock(true, index);
 		} else if (command == CommandType.SIGN_COMPLETED) {
-			byte[] body = new byte[responData.length - 2 - 1 - 1 - lastPos.length];
+			byte[] body = new byte[responseData.length - 2 - 1 - 1 - lastPos.length];
 			for (int i = 0; i < body.length; i++) {
-				body[i] = responData[i + 2 + 1 + 1 + lastPos.length];
+				body[i] = responseData[i + 2 + 1 + 1 + lastPos.length];
 			}
 			
 			String c = ByteUtil.toText(body);
