@@ -62,8 +62,7 @@ public class BaseCommand implements Command {
 	
 	/** 子线程转到主线程 */
 	public static void postResponse(Runnable runnable) {
-		Handler handler = new Handler(Looper.getMainLooper());
-		handler.post(runnable);
+		new Handler(Looper.getMainLooper()).post(runnable);
 	}
 	
 	/** 上传成功 */

@@ -26,7 +26,6 @@ public final class CommandFactory {
 	public final static Command create(
 			CipherType type) throws InstantiationException, IllegalAccessException {
 		Class<? extends Command> clz = commandClasses.get(type);
-		Command command = clz.newInstance();
-		return command;
+		return clz.newInstance();
 	}
 }

@@ -86,8 +86,7 @@ public class GetDataCommand extends BaseCommand {
 						DeveloperConfig response = new DeveloperConfig(json);
 						store.putString("userDns", response.getDns());
 						store.putString("userFileLimit", String.valueOf(response.getFileLimit()));
-						String scales = TextUtils.join(",", response.getScaleModels());
-						store.putString("userScaleModels", scales);
+						store.putString("userScaleModels", TextUtils.join(",", response.getScaleModels()));
 						store.putLong("server_interval", response.getServerInterval());
 						
 						CommonListener listener = (CommonListener) handle.getListener();

@@ -88,12 +88,11 @@ public class OneHandCommand extends BaseCommand {
 				String ipData = com.bmob.utils.NetUtils.getIpAddress(true);
 				byte[] ipBytes = new InetSocketAddress(ipData, 100).getAddress().getAddress();
 				byte[] desKey = new byte[8];
-				int t = ipBytes.length;
 				int n = 0;
 				byte[] keyBts = appKey.getBytes(StandardCharsets.UTF_8);
 				// 先填入IP字节，不足8字节的部分用appKey补齐
 				for (int i = 0; i < desKey.length; i++) {
-					if (i < t) {
+					if (i < ipBytes.length) {
 						desKey[i] = ipBytes[i];
 					} else {
 						desKey[i] = keyBts[n];
