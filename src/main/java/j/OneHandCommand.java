@@ -63,7 +63,7 @@ public class OneHandCommand extends BaseCommand {
 			for (int i = 0; i < shortBuffer.length; i++) {
 				shortBuffer[i] = data[i];// 状态码数据
 			}
-			int state = ByteUtil.toInt(shortBuffer) + 30000;
+			int state = ByteUtil.toInt(shortBuffer) + SdkError.Success.getValue();
 			SdkError sdkError = SdkError.fromCode(state);
 			if (sdkError != SdkError.Success) {
 				BmobLog.i("command:One hand返回错误：" + state);

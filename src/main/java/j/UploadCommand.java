@@ -71,7 +71,7 @@ public class UploadCommand extends BaseCommand {
 				shortBuffer[i] = data[i];// 状态码数据
 			}
 			byte command = data[2];// 命令
-			int state = ByteUtil.toInt(shortBuffer) + 30000;
+			int state = ByteUtil.toInt(shortBuffer) + SdkError.Success.getValue();
 			SdkError sdkError = SdkError.fromCode(state);
 			if (sdkError != SdkError.Success) {
 				BmobLog.i("CommandUpload-->状态码错误：" + state);
