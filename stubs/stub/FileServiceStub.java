@@ -26,6 +26,8 @@ import javax.crypto.spec.SecretKeySpec;
 
 import org.json.JSONObject;
 
+import protocol.CommandType;
+
 import upload.FileInfo;
 import upload.UploadTask;
 
@@ -123,7 +125,7 @@ public class FileServiceStub implements Runnable {
 					file = null;
 					r.writeShort(0);
 					r.writeByte(1);
-					r.writeByte(4);// SIGN_COMPLETED
+					r.writeByte(CommandType.SIGN_COMPLETED);
 					r.write(data, 0, indexLength);
 					r.write(("{\"un\":" + JSONObject.quote(name) + "}").getBytes(StandardCharsets.UTF_8));
 				} else {
